@@ -1,0 +1,7 @@
+package com.renrara.speech.objects;
+
+/**
+ * Holds no members.
+ */
+public class Constants {
+}

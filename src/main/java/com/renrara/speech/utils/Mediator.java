@@ -1,0 +1,195 @@
+package com.renrara.speech.utils;
+
+import android.media.AudioRecord;
+import android.support.annotation.Nullable;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.auth.Credentials;
+import com.google.cloud.speech.v1beta1.SpeechGrpc;
+import com.google.cloud.speech.v1beta1.StreamingRecognitionConfig;
+import com.renrara.speech.systems.AudioRecordProxy;
+import com.renrara.speech.systems.GoogleStreamResponseListener;
+import com.renrara.speech.systems.MicToGSpeechStreamer;
+
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.auth.MoreCallCredentials;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Mediates high level function calls between various components.
+ */
+public class Mediator {
+
+    public MicToGSpeechStreamer streamer;
+    public GoogleStreamResponseListener listener;
+    public boolean saveToFile;
+    public StreamingRecognitionConfig streamingConfig;
+    public Credentials creds;
+    public ReactApplicationContext context;
+    public AudioRecordProxy audioRecordProxy;
+    private Future<Integer> threadReference;
+    private ManagedChannel managedChannel;
+    public ExecutorService executorService;
+
+    public static final String SPEECH_GOOGLEAPIS = "speech.googleapis.com";
+    public static final int GOOGLE_SPEECH_PORT = 443;
+
+    /**
+     * Only the origin and message pairs listed here cause any action; the description is never
+     * read, and unmatched pairs do nothing.
+     */
+    public void notifySystems(String originSystem, String message, String description) {
+        switch (originSystem) {
+            case "AUDIO_RECORD_PROXY":
+                switch (message) {
+                    case "ERROR_STOPPING":
+                        // Cycles the proxy, then stops the AudioRecord it now returns.
+                        audioRecordProxy.stop();
+                        audioRecordProxy.start();
+                        audioRecordProxy.getAudioRecordInstance().stop();
+                        break;
+                    case "PROXY_SOURCE_CHANGE":
+                        // A source change restarts the whole pipeline: stop the recorder, stream
+                        // and channel, then rebuild them.
+                        stopRecording();
+                        startRecording();
+                        break;
+                }
+                break;
+            case "MIC_TO_GSPEECH_STREAMER":
+                switch (message) {
+                    case "ERROR_STARTING":
+                        break;
+                    case "ERROR_STOPPING":
+                        // Replace the executor so a fresh streamer can be submitted
+                        executorService.shutdown();
+                        // Stopping the old executor lets already-submitted work finish but accepts
+                        // no new tasks; a fresh pool of 5 threads takes later submissions.
+                        executorService = Executors.newFixedThreadPool(5);
+                        break;
+                    case "PROXY_SOURCE_CHANGE":
+                        break;
+                }
+                break;
+            case "GOOGLE_STREAM_RESPONSE_LISTENER":
+                switch (message) {
+                    case "PROXY_SOURCE_CHANGE":
+                        stopRecording();
+                        startRecording();
+                        break;
+                    case "ERROR_STOPPING":
+                        executorService.shutdown();
+                        executorService = Executors.newFixedThreadPool(5);
+                        break;
+                }
+                break;
+        }
+    }
+
+    private void notifyReactNativeLayer(String eventName, @Nullable Object eventData) {
+        WritableMap response = Arguments.createMap();
+        // Throws on null eventData despite the annotation, since toString is called directly.
+        response.putString("result", eventData.toString());
+
+        context
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit(eventName, response);
+    }
+
+    private void startRecording() {
+        // Stays null if channel or stub creation fails; the streamer is still built with it.
+        SpeechGrpc.SpeechStub speechClient = null;
+
+        try {
+            // Each start opens a new channel, which stopRecording later shuts down.
+            managedChannel = createChannel();
+            speechClient = SpeechGrpc.newStub(managedChannel)
+                    .withCallCredentials(MoreCallCredentials.from(creds));
+        } catch (Exception ignored) {
+            notifySystems("CHANNEL", "ERROR_STARTING", "Resetting System");
+        }
+
+        try {
+            streamer = new MicToGSpeechStreamer(
+                    audioRecordProxy.getAudioRecordInstance(),
+                    audioRecordProxy.getBytesPerBuffer(),
+                    streamingConfig,
+                    saveToFile,
+                    context.getFilesDir().toString(),
+                    listener,
+                    speechClient
+            );
+            // The streamer runs on the executor; the Future is kept so stopRecording can wait for
+            // it or cancel it.
+            threadReference = executorService.submit(streamer);
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+            notifySystems("MIC_TO_GSPEECH_STREAMER", "ERROR_STARTING", "Resetting System");
+        }
+
+        try {
+            // The microphone starts only after the streamer is submitted, so a consumer is already
+            // running when audio begins.
+            audioRecordProxy.getAudioRecordInstance().startRecording();
+        } catch (Exception ignored) {
+            notifySystems("AUDIO_RECORD_PROXY", "ERROR_STARTING", "Resetting System");
+        }
+    }
+
+    private void stopRecording() {
+        // Stop the recorder only if it is initialized and currently recording
+        try {
+            // stop() is only called on a recorder that exists, is initialized and is recording.
+            if (audioRecordProxy.getAudioRecordInstance() != null &&
+                    audioRecordProxy.getAudioRecordInstance().getState() == AudioRecord.STATE_INITIALIZED &&
+                    audioRecordProxy.getAudioRecordInstance().getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                audioRecordProxy.getAudioRecordInstance().stop();
+            }
+        } catch (Exception e){
+            e.printStackTrace();
+            notifySystems("AUDIO_RECORD_PROXY", "ERROR_STOPPING", "Resetting System");
+        }
+
+        try {
+            // Asks the streamer to stop first, then waits up to 5 seconds for its task to finish.
+            streamer.stopStreaming();
+            if (!threadReference.isDone()) {
+                threadReference.get(5L, TimeUnit.SECONDS);
+            }
+
+        } catch (Exception ignored) {
+            // On timeout or failure the task is interrupted and the executor is replaced.
+            if(!threadReference.isCancelled()){
+                threadReference.cancel(true);
+            }
+            ignored.printStackTrace();
+
+            notifySystems("MIC_TO_GSPEECH_STREAMER", "ERROR_STOPPING", "Resetting System");
+        }
+
+        try {
+            // shutdown lets in-flight calls finish rather than aborting them.
+            managedChannel.shutdown();
+        } catch (Exception ignored) {
+            notifySystems("CHANNEL", "CHANNEL_SHUTDOWN_ERROR", "Resetting System");
+        }
+    }
+
+    /**
+     * Plain builder with only host and port; credentials are attached per stub in startRecording.
+     */
+    private ManagedChannel createChannel() {
+        ManagedChannel channel = ManagedChannelBuilder
+                .forAddress(SPEECH_GOOGLEAPIS, GOOGLE_SPEECH_PORT).build();
+
+        return channel;
+    }
+}
