@@ -13,6 +13,7 @@ import com.google.cloud.speech.v1beta1.StreamingRecognizeResponse;
 import com.renrara.speech.systems.AudioRecordProxy;
 import com.renrara.speech.systems.GoogleStreamResponseListener;
 import com.renrara.speech.utils.GSpeechMediator;
+import com.renrara.speech.utils.Mediator;
 
 import io.grpc.stub.StreamObserver;
 
@@ -63,7 +64,7 @@ public class RNGoogleSpeechWrapper extends ReactContextBaseJavaModule {
             creds = creds.createScoped(OAUTH2_SCOPES);
             // Building the proxy opens the phone mic at once, so the sample rate it picked is
             // ready for the config below.
-            AudioRecordProxy audioRecordProxy =  new AudioRecordProxy(this.getReactApplicationContext().getApplicationContext());
+            AudioRecordProxy audioRecordProxy =  new AudioRecordProxy(this.getReactApplicationContext());
             audioRecordProxy.start();
             final StreamObserver<StreamingRecognizeResponse> responseObserver =new GoogleStreamResponseListener();
             final RecognitionConfig config =
@@ -105,6 +106,7 @@ public class RNGoogleSpeechWrapper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startRecording(Promise promise){
+            GSpeechMediator.getInstance().startRecording();
             WritableMap response = Arguments.createMap();
             response.putString("status","RECORDING STARTED");
             promise.resolve(response);
@@ -113,6 +115,7 @@ public class RNGoogleSpeechWrapper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void stopRecording(Promise promise){
         try {
+            GSpeechMediator.getInstance().stopRecording();
             WritableMap response = Arguments.createMap();
             promise.resolve(response);
         }catch (Exception e){
@@ -124,6 +127,12 @@ public class RNGoogleSpeechWrapper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void destroy(Promise promise){
+        Mediator mediator = GSpeechMediator.getInstance();
+        if (mediator.isRecording()) {
+            mediator.stopRecording();
+        }
+        mediator.audioRecordProxy.stop();
+        mediator.audioRecordProxy.getAudioRecordInstance().release();
         WritableMap response = Arguments.createMap();
         response.putString("status","RECORDER DESTROYED");
         promise.resolve(response);

@@ -57,9 +57,11 @@ public class MicToGSpeechStreamer implements Callable<Integer> {
         System.out.println("Starting Recording and Streaming Data");
         System.out.println("Saving AudioFile at"+this.location);
         if(saveToFile) {
-            // The raw stream is written to the exact location given, so location must be a file
-            // path, not a folder.
-            os = new FileOutputStream(location);
+            // The raw stream is written to a new <location>/<uuid>.pcm file.
+            String fileName = UUID.randomUUID().toString();
+            fileName = String.format(FILE_LOCATION,this.location,fileName);
+            System.out.println("FILE ABSOLURE PATH"+fileName);
+            os = new FileOutputStream(fileName);
         }
         // The first request on the stream must carry only the config; audio chunks may follow only
         // after it.
@@ -69,12 +71,6 @@ public class MicToGSpeechStreamer implements Callable<Integer> {
                 .build();
         requestObserver.onNext(initial);
 
-        if(saveToFile){
-            // This name is built and printed only; writing goes to the location opened above.
-            String fileName = UUID.randomUUID().toString();
-            fileName = String.format(FILE_LOCATION,this.location,fileName);
-            System.out.println("FILE ABSOLURE PATH"+fileName);
-        }
         try {
             while (isRecording){
                 // A fresh array per chunk keeps a sent chunk from being overwritten by the next

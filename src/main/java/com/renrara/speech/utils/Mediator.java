@@ -41,6 +41,11 @@ public class Mediator {
 
     public static final String SPEECH_GOOGLEAPIS = "speech.googleapis.com";
     public static final int GOOGLE_SPEECH_PORT = 443;
+    /**
+     * Where createChannel dials the speech service; a host may point it elsewhere before recording.
+     */
+    public String speechHost = SPEECH_GOOGLEAPIS;
+    public int speechPort = GOOGLE_SPEECH_PORT;
 
     /**
      * Only the origin and message pairs listed here cause any action; the description is never
@@ -57,10 +62,12 @@ public class Mediator {
                         audioRecordProxy.getAudioRecordInstance().stop();
                         break;
                     case "PROXY_SOURCE_CHANGE":
-                        // A source change restarts the whole pipeline: stop the recorder, stream
-                        // and channel, then rebuild them.
-                        stopRecording();
-                        startRecording();
+                        // While recording, a source change restarts the whole pipeline: stop the
+                        // recorder, stream and channel, then rebuild them on the new recorder.
+                        if (isRecording()) {
+                            stopRecording();
+                            startRecording();
+                        }
                         break;
                 }
                 break;
@@ -89,6 +96,11 @@ public class Mediator {
                         executorService.shutdown();
                         executorService = Executors.newFixedThreadPool(5);
                         break;
+                    case "onTranslatedSpeechEvent":
+                    case "onTranslatedSpeechCompleted":
+                    case "onTranslatedSpeechError":
+                        notifyReactNativeLayer(message, description);
+                        break;
                 }
                 break;
         }
@@ -104,7 +116,7 @@ public class Mediator {
                 .emit(eventName, response);
     }
 
-    private void startRecording() {
+    public void startRecording() {
         // Stays null if channel or stub creation fails; the streamer is still built with it.
         SpeechGrpc.SpeechStub speechClient = null;
 
@@ -144,7 +156,7 @@ public class Mediator {
         }
     }
 
-    private void stopRecording() {
+    public void stopRecording() {
         // Stop the recorder only if it is initialized and currently recording
         try {
             // stop() is only called on a recorder that exists, is initialized and is recording.
@@ -184,11 +196,18 @@ public class Mediator {
     }
 
     /**
+     * True while a streamer task is running.
+     */
+    public boolean isRecording() {
+        return threadReference != null && !threadReference.isDone();
+    }
+
+    /**
      * Plain builder with only host and port; credentials are attached per stub in startRecording.
      */
     private ManagedChannel createChannel() {
         ManagedChannel channel = ManagedChannelBuilder
-                .forAddress(SPEECH_GOOGLEAPIS, GOOGLE_SPEECH_PORT).build();
+                .forAddress(speechHost, speechPort).build();
 
         return channel;
     }

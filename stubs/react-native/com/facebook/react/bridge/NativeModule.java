@@ -1,0 +1,6 @@
+/* Stand-in for React Native's bridge (its native library and JavaScript engine can't run here): only what this module calls. */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}
