@@ -48,8 +48,8 @@ public class Mediator {
     public int speechPort = GOOGLE_SPEECH_PORT;
 
     /**
-     * Only the origin and message pairs listed here cause any action; the description is never
-     * read, and unmatched pairs do nothing.
+     * Only the origin and message pairs listed here cause any action; the description is read only
+     * for the listener's events, which go on to JavaScript, and unmatched pairs do nothing.
      */
     public void notifySystems(String originSystem, String message, String description) {
         switch (originSystem) {
