@@ -57,8 +57,10 @@ public class RNGoogleSpeechWrapper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void init(String authRequestFile, Boolean saveToFile, Boolean showInterimResults , String languageCode, Promise promise){
         try {
-            InputStream authInputStream = this.getReactApplicationContext().getAssets().open(authRequestFile);
-            GoogleCredentials creds = GoogleCredentials.fromStream(authInputStream);
+            GoogleCredentials creds;
+            try (InputStream authInputStream = this.getReactApplicationContext().getAssets().open(authRequestFile)) {
+                creds = GoogleCredentials.fromStream(authInputStream);
+            }
             // Credentials read from the file carry no scope until this call; without the
             // cloud-platform scope the token is not accepted by the Speech API.
             creds = creds.createScoped(OAUTH2_SCOPES);
@@ -83,8 +85,10 @@ public class RNGoogleSpeechWrapper extends ReactContextBaseJavaModule {
             GSpeechMediator.getInstance().audioRecordProxy = audioRecordProxy;
             GSpeechMediator.getInstance().listener = (GoogleStreamResponseListener) responseObserver;
             GSpeechMediator.getInstance().context = this.getReactApplicationContext();
-            // Each init makes a new pool of N_THREADS threads; an earlier pool stored here is
-            // replaced without being shut down.
+            // Each init makes a new pool of N_THREADS threads; an earlier pool stored here is shut
+            // down, which lets a task already running on it finish.
+            if (GSpeechMediator.getInstance().executorService != null)
+                GSpeechMediator.getInstance().executorService.shutdown();
             GSpeechMediator.getInstance().executorService =  Executors.newFixedThreadPool(N_THREADS);
             GSpeechMediator.getInstance().saveToFile = saveToFile;
             GSpeechMediator.getInstance().streamingConfig = streamingConfig;

@@ -64,6 +64,7 @@ public class RNGoogleSpeechWrapperTest {
     public void spokenAudioReachesJavaScriptAsTranscriptThenCompleted() throws Exception {
         Microphone microphone = Microphone.playing(new File("src/test/resources/hello-world.wav"));
         assertEquals(INITIALIZED, init(false, "en-US"));
+        assertEquals(Collections.emptyMap(), javaScript.call("stopRecording"));
         assertEquals(Collections.singletonMap("status", "RECORDING STARTED"), javaScript.call("startRecording"));
         microphone.played.await();
         assertEquals(Collections.emptyMap(), javaScript.call("stopRecording"));

@@ -76,29 +76,36 @@ public class MicToGSpeechStreamer implements Callable<Integer> {
                 // A fresh array per chunk keeps a sent chunk from being overwritten by the next
                 // read.
                 sData =  new byte[bytesToRead];
+                int bytesRead;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // A blocking read fills the whole buffer before returning; the pre-M read may
-                    // return fewer bytes, and the rest of the chunk then stays zero.
-                    audioRecord.read(sData,0,bytesToRead,AudioRecord.READ_BLOCKING);
+                    // return fewer bytes. Only the bytes read are sent and saved, and a read that
+                    // gives none or an error code sends nothing.
+                    bytesRead = audioRecord.read(sData,0,bytesToRead,AudioRecord.READ_BLOCKING);
                 } else {
-                    audioRecord.read(sData,0,bytesToRead);
+                    bytesRead = audioRecord.read(sData,0,bytesToRead);
                 }
+                if (bytesRead <= 0)
+                    continue;
                 StreamingRecognizeRequest request =
                         StreamingRecognizeRequest.newBuilder()
-                                .setAudioContent(ByteString.copyFrom(sData))
+                                .setAudioContent(ByteString.copyFrom(sData, 0, bytesRead))
                                 .build();
                 if(saveToFile)
-                    os.write(sData, 0, bytesToRead);
+                    os.write(sData, 0, bytesRead);
                 requestObserver.onNext(request);
             }
-            // Reached only after a normal stop; an exception skips closing the file and completing
-            // the stream.
+            // Reached only after a normal stop; on an exception the file is closed and the stream
+            // ends with that error instead.
             if(saveToFile)
                 os.close();
 
             requestObserver.onCompleted();
         }catch(Exception e){
             System.out.println(e.getMessage());
+            if(saveToFile)
+                os.close();
+            requestObserver.onError(e);
             GSpeechMediator.getInstance().notifySystems("MIC_TO_GSPEECH_STREAMER","STREAMER_EXCEPTION",e.getMessage());
             return this.ERROR_CODE;
         }

@@ -178,8 +178,9 @@ public class Mediator {
             }
 
         } catch (Exception ignored) {
-            // On timeout or failure the task is interrupted and the executor is replaced.
-            if(!threadReference.isCancelled()){
+            // On timeout or failure the task, if one was ever started, is interrupted and the
+            // executor is replaced.
+            if(threadReference != null && !threadReference.isCancelled()){
                 threadReference.cancel(true);
             }
             ignored.printStackTrace();
