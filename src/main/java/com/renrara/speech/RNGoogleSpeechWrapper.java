@@ -9,13 +9,10 @@ import com.facebook.react.bridge.WritableMap;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.cloud.speech.v1beta1.RecognitionConfig;
 import com.google.cloud.speech.v1beta1.StreamingRecognitionConfig;
-import com.google.cloud.speech.v1beta1.StreamingRecognizeResponse;
 import com.renrara.speech.systems.AudioRecordProxy;
 import com.renrara.speech.systems.GoogleStreamResponseListener;
 import com.renrara.speech.utils.GSpeechMediator;
 import com.renrara.speech.utils.Mediator;
-
-import io.grpc.stub.StreamObserver;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -31,7 +28,7 @@ import org.apache.log4j.Logger;
  * recognition config and hands it, with the recorder, to the shared GSpeechMediator.
  */
 public class RNGoogleSpeechWrapper extends ReactContextBaseJavaModule {
-    private static final Logger logger = org.apache.log4j.Logger.getLogger(RNGoogleSpeechWrapper.class);
+    private static final Logger logger = Logger.getLogger(RNGoogleSpeechWrapper.class);
     public static final int N_THREADS = 5;
     private static final Collection<String> OAUTH2_SCOPES =
             Arrays.asList("https://www.googleapis.com/auth/cloud-platform");
@@ -68,7 +65,7 @@ public class RNGoogleSpeechWrapper extends ReactContextBaseJavaModule {
             // ready for the config below.
             AudioRecordProxy audioRecordProxy =  new AudioRecordProxy(this.getReactApplicationContext());
             audioRecordProxy.start();
-            final StreamObserver<StreamingRecognizeResponse> responseObserver =new GoogleStreamResponseListener();
+            final GoogleStreamResponseListener responseObserver =new GoogleStreamResponseListener();
             final RecognitionConfig config =
                     RecognitionConfig.newBuilder()
                             .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
@@ -83,7 +80,7 @@ public class RNGoogleSpeechWrapper extends ReactContextBaseJavaModule {
             // Fields go on the mediator only after every step above has passed, so a failed init
             // leaves the previous values in place.
             GSpeechMediator.getInstance().audioRecordProxy = audioRecordProxy;
-            GSpeechMediator.getInstance().listener = (GoogleStreamResponseListener) responseObserver;
+            GSpeechMediator.getInstance().listener = responseObserver;
             GSpeechMediator.getInstance().context = this.getReactApplicationContext();
             // Each init makes a new pool of N_THREADS threads; an earlier pool stored here is shut
             // down, which lets a task already running on it finish.

@@ -107,9 +107,9 @@ public class MicToGSpeechStreamer implements Callable<Integer> {
                 os.close();
             requestObserver.onError(e);
             GSpeechMediator.getInstance().notifySystems("MIC_TO_GSPEECH_STREAMER","STREAMER_EXCEPTION",e.getMessage());
-            return this.ERROR_CODE;
+            return ERROR_CODE;
         }
-        return this.SUCCESS_CODE;
+        return SUCCESS_CODE;
     }
     public void stopStreaming(){
         // Takes effect only after the read in progress returns, so up to one more chunk is sent.

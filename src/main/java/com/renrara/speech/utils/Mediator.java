@@ -207,9 +207,7 @@ public class Mediator {
      * Plain builder with only host and port; credentials are attached per stub in startRecording.
      */
     private ManagedChannel createChannel() {
-        ManagedChannel channel = ManagedChannelBuilder
+        return ManagedChannelBuilder
                 .forAddress(speechHost, speechPort).build();
-
-        return channel;
     }
 }
