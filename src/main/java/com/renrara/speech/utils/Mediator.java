@@ -10,6 +10,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.auth.Credentials;
 import com.google.cloud.speech.v1beta1.SpeechGrpc;
 import com.google.cloud.speech.v1beta1.StreamingRecognitionConfig;
+import com.renrara.speech.RNGoogleSpeechWrapper;
 import com.renrara.speech.systems.AudioRecordProxy;
 import com.renrara.speech.systems.GoogleStreamResponseListener;
 import com.renrara.speech.systems.MicToGSpeechStreamer;
@@ -79,8 +80,9 @@ public class Mediator {
                         // Replace the executor so a fresh streamer can be submitted
                         executorService.shutdown();
                         // Stopping the old executor lets already-submitted work finish but accepts
-                        // no new tasks; a fresh pool of 5 threads takes later submissions.
-                        executorService = Executors.newFixedThreadPool(5);
+                        // no new tasks; a fresh pool of N_THREADS threads takes later
+                        // submissions.
+                        executorService = Executors.newFixedThreadPool(RNGoogleSpeechWrapper.N_THREADS);
                         break;
                     case "PROXY_SOURCE_CHANGE":
                         break;
@@ -94,7 +96,7 @@ public class Mediator {
                         break;
                     case "ERROR_STOPPING":
                         executorService.shutdown();
-                        executorService = Executors.newFixedThreadPool(5);
+                        executorService = Executors.newFixedThreadPool(RNGoogleSpeechWrapper.N_THREADS);
                         break;
                     case "onTranslatedSpeechEvent":
                     case "onTranslatedSpeechCompleted":
@@ -171,10 +173,11 @@ public class Mediator {
         }
 
         try {
-            // Asks the streamer to stop first, then waits up to 5 seconds for its task to finish.
+            // Asks the streamer to stop first, then waits up to TIMEOUT seconds for its task to
+            // finish.
             streamer.stopStreaming();
             if (!threadReference.isDone()) {
-                threadReference.get(5L, TimeUnit.SECONDS);
+                threadReference.get(RNGoogleSpeechWrapper.TIMEOUT, TimeUnit.SECONDS);
             }
 
         } catch (Exception ignored) {
