@@ -144,8 +144,8 @@ public class Mediator {
             // The streamer runs on the executor; the Future is kept so stopRecording can wait for
             // it or cancel it.
             threadReference = executorService.submit(streamer);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             notifySystems("MIC_TO_GSPEECH_STREAMER", "ERROR_STARTING", "Resetting System");
         }
 
@@ -180,13 +180,13 @@ public class Mediator {
                 threadReference.get(RNGoogleSpeechWrapper.TIMEOUT, TimeUnit.SECONDS);
             }
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             // On timeout or failure the task, if one was ever started, is interrupted and the
             // executor is replaced.
             if(threadReference != null && !threadReference.isCancelled()){
                 threadReference.cancel(true);
             }
-            ignored.printStackTrace();
+            e.printStackTrace();
 
             notifySystems("MIC_TO_GSPEECH_STREAMER", "ERROR_STOPPING", "Resetting System");
         }
