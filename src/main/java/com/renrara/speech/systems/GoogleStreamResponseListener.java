@@ -24,6 +24,7 @@ public class GoogleStreamResponseListener implements StreamObserver<StreamingRec
         }
     }
 
+    @Override
     public void onError(Throwable t) {
 
         try {
